@@ -1,0 +1,4 @@
+package com.cyvalor.h3;
+
+public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}

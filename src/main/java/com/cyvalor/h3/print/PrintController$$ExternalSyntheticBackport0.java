@@ -1,0 +1,4 @@
+package com.cyvalor.h3.print;
+
+public final class PrintController$$ExternalSyntheticBackport0 {
+}
