@@ -216,7 +216,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
      */
     private static String buildTwoColumnLine(String left, String right) {
         String r = formatReceiptMoneyColumn(right == null ? "" : right);
-        String l = truncateReceiptDisplay(left == null ? "" : left, RECEIPT_LINE_WIDTH - RECEIPT_MONEY_COL_WIDTH);
+        String l = truncateReceiptDisplay(left == null ? "" : left, RECEIPT_LINE_WIDTH - RECEIPT_MONEY_COL_WIDTH - 1);
         int used = receiptDisplayWidth(l);
         int mid = Math.max(1, RECEIPT_LINE_WIDTH - used - RECEIPT_MONEY_COL_WIDTH);
         return l + padReceiptWidth(mid) + r;
