@@ -43,11 +43,12 @@ public class SplashSync {
                     image.write(buffer, 0, n);
                 }
             }
+            byte[] bytes = image.toByteArray();
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size(), bounds);
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
             if (!cancelled && bounds.outWidth > 0 && bounds.outHeight > 0) {
-                splashCache.store(image.toByteArray());
+                splashCache.store(bytes);
             }
         } catch (IOException e) {
             Log.w(TAG, "splash sync failed: " + e);
