@@ -65,7 +65,7 @@ public class ScanController {
             listener.onScanResult(text);
         }
         if (scanning && continuousMode) {
-            appContext.sendBroadcast(new Intent(ACTION_START_SCAN));
+            startScan();
         } else if (scanning) {
             stopScan();
         }
