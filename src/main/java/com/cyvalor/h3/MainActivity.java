@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
         setTheme(R.style.Theme_FireworksH3Shell);
+        setContentView(R.layout.activity_main);
 
         systemBarChrome = new SystemBarChrome(this,
                 R.id.statusBarChrome,
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
+            if (url.startsWith(H5_ENTRY_URL)) {
                 return false;
             }
             Toast.makeText(MainActivity.this, "不支持的链接：" + url, Toast.LENGTH_SHORT).show();

@@ -118,7 +118,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backGoesBackAndOtherSchemesAreNotLoaded() {
+    public void backGoesBackAndOtherSchemesAndSitesAreNotLoaded() {
         Shell shell = new Shell();
         shell.web.setCanGoBack(true);
         assertTrue(shell.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -127,6 +127,8 @@ public class MainActivityTest {
         assertTrue(shell.web.getWebViewClient().shouldOverrideUrlLoading(shell.webView, request("tel:10086", true)));
         assertEquals("不支持的链接：tel:10086", ShadowToast.getTextOfLatestToast());
         assertFalse(shell.web.getWebViewClient().shouldOverrideUrlLoading(shell.webView, request(ENTRY + "a", true)));
+        // Another site would get the bridge: it is not loaded in the shell.
+        assertTrue(shell.web.getWebViewClient().shouldOverrideUrlLoading(shell.webView, request("https://other.example/", true)));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.example.lc_print_sdk.PrintUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +63,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private PrintUtil printUtil;
-    private PrintCallback pendingCallback;
+    private final Queue<PrintCallback> pendingCallbacks = new ConcurrentLinkedQueue<>();
 
     public interface PrintCallback {
         void onPrintFinished(boolean success, String message);
@@ -117,7 +119,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
             return;
         }
 
-        pendingCallback = callback;
+        pendingCallbacks.add(callback);
         mainHandler.post(() -> doPrint(lines));
     }
 
@@ -126,7 +128,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
             return false;
         }
         int idx = line.indexOf(TWO_COLUMN_SEPARATOR, TWO_COLUMN_LINE_PREFIX.length());
-        if (idx <= TWO_COLUMN_LINE_PREFIX.length()) {
+        if (idx < TWO_COLUMN_LINE_PREFIX.length()) {
             return false;
         }
         String left = line.substring(TWO_COLUMN_LINE_PREFIX.length(), idx);
@@ -191,7 +193,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
         }
         if (line.startsWith(TWO_COLUMN_LINE_PREFIX)) {
             int idx = line.indexOf(TWO_COLUMN_SEPARATOR, TWO_COLUMN_LINE_PREFIX.length());
-            if (idx > TWO_COLUMN_LINE_PREFIX.length()) {
+            if (idx >= TWO_COLUMN_LINE_PREFIX.length()) {
                 String left = line.substring(TWO_COLUMN_LINE_PREFIX.length(), idx);
                 String right = line.substring(idx + 1);
                 PrintUtil.printText(buildTwoColumnLine(left, right) + "\n");
@@ -251,7 +253,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
         float amountWidth = 104f;
         String qtyText = qty == null ? "" : qty;
 
-        drawFittedText(canvas, fitGoodsNameColumn(name), paint, 0f, baseline, 154f);
+        drawFittedText(canvas, fitGoodsNameColumn(name).trim(), paint, 0f, baseline, 154f);
         drawFittedText(canvas, unit == null ? "" : unit, paint, 154f, baseline, unitWidth);
         // 数量在其列内水平居中
         drawFittedText(canvas, qtyText, paint, (qtyWidth - paint.measureText(qtyText)) / 2f + 209f, baseline, qtyWidth);
@@ -388,8 +390,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
     }
 
     private void finishCallback(boolean success, String message) {
-        PrintCallback cb = pendingCallback;
-        pendingCallback = null;
+        PrintCallback cb = pendingCallbacks.poll();
         if (cb != null) {
             cb.onPrintFinished(success, message);
         }
@@ -400,7 +401,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
         boolean success = (code == 0);
         String message = success ? "打印完成" : ("打印失败(code=" + code + ")");
         finishCallback(success, message);
-        if (printUtil != null) {
+        if (printUtil != null && pendingCallbacks.isEmpty()) {
             PrintUtil.removePrintListener(this);
         }
     }
@@ -415,6 +416,6 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
             PrintUtil.removePrintListener(this);
             printUtil = null;
         }
-        pendingCallback = null;
+        pendingCallbacks.clear();
     }
 }

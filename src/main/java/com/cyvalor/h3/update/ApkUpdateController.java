@@ -169,7 +169,9 @@ public class ApkUpdateController {
             @Override
             public void run() {
                 pollProgress();
-                mainHandler.postDelayed(this, 500L);
+                if (progressRunnable == this) {
+                    mainHandler.postDelayed(this, 500L);
+                }
             }
         };
         mainHandler.post(progressRunnable);

@@ -69,14 +69,14 @@ public class PrintControllerTest {
 
     @Test
     public void blankAndEmptyRichLinesAreSkipped() throws Exception {
-        List<String> printed = print(receipt("", "   ", CENTER + "  ", TWO_COLUMN + "\u0002￥1", TABLE + "\u0002\u0002\u0002",
+        List<String> printed = print(receipt("", "   ", CENTER + "  ", TWO_COLUMN + "\u0002", TABLE + "\u0002\u0002\u0002",
                 TABLE + "only three\u0002parts\u00021", "门店"));
         assertEquals(List.of("mark false", "feed 4", "text 烟花店\n", "text 门店\n", "feed 12"), printed);
     }
 
     @Test
     public void twoColumnLinesFillThirtyTwoCellsWithCjkCountingTwo() throws Exception {
-        for (String left : new String[] {"Total", "合计金额", "一二三四五六七八九十一二三"}) {
+        for (String left : new String[] {"", "Total", "合计金额", "一二三四五六七八九十一二三"}) {
             String text = print(receipt(TWO_COLUMN + left + "\u0002￥12.00")).get(3);
             text = text.substring("text ".length(), text.length() - 1);
             int cells = 0;
@@ -86,6 +86,16 @@ public class PrintControllerTest {
             assertEquals(text, 32, cells);
             assertTrue(text.endsWith("￥12.00"));
         }
+    }
+
+    @Test
+    public void secondReceiptSentBeforeTheFirstIsReportedGetsItsOwnResult() throws Exception {
+        PrintController controller = new PrintController(RuntimeEnvironment.getApplication());
+        List<String> results = new ArrayList<>();
+        controller.printReceipt(receipt("一"), (success, message) -> results.add("first " + message));
+        controller.printReceipt(receipt("二"), (success, message) -> results.add("second " + message));
+        Shell.idle();
+        assertEquals(List.of("first 打印完成", "second 打印完成"), results);
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.cyvalor.h3.Shell;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,9 @@ public class ApkUpdateControllerTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.cyvalor.h3.fileprovider", install.getData().getAuthority());
         assertTrue(shell.web.getLastEvaluatedJavascript().contains("\"phase\":\"done\""));
+        // Progress polling ends with the download.
+        Shell.idleFor(20_000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
