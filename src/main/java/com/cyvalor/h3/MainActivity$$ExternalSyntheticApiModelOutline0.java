@@ -1,4 +1,0 @@
-package com.cyvalor.h3;
-
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
-}
