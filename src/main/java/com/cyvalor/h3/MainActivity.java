@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings.setOffscreenPreRaster(false);
         }
     }
@@ -454,9 +454,8 @@ public class MainActivity extends AppCompatActivity {
         if (splashSync != null) {
             splashSync.cancel();
         }
-        Thread syncThread = splashSyncThread;
-        if (syncThread != null) {
-            syncThread.interrupt();
+        if (splashSyncThread != null) {
+            splashSyncThread.interrupt();
         }
         scanController.onDestroy();
         printController.release();

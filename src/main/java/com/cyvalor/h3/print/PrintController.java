@@ -91,7 +91,7 @@ public class PrintController implements PrintUtil.PrinterBinderListener {
                     }
                     // 内容为空的富文本行跳过
                     if (line.startsWith(CENTER_LINE_PREFIX)) {
-                        if (line.substring(3).trim().isEmpty()) {
+                        if (line.substring(CENTER_LINE_PREFIX.length()).trim().isEmpty()) {
                             continue;
                         }
                     } else if (line.startsWith(TWO_COLUMN_LINE_PREFIX)) {
