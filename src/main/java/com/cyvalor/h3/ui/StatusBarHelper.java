@@ -51,9 +51,9 @@ public final class StatusBarHelper {
     window.setStatusBarColor(barColorInt);
     window.setNavigationBarColor(barColorInt);
 
-    boolean lightIcons = relativeLuminance(barColorInt) > 186;
-    setLightStatusBarIcons(window, lightIcons);
-    setLightNavigationBarIcons(window, lightIcons);
+    boolean lightBars = perceivedBrightness(barColorInt) > 186;
+    setLightStatusBar(window, lightBars);
+    setLightNavigationBar(window, lightBars);
   }
 
   private static void prepareWindowForSystemBarColors(Window window) {
@@ -72,11 +72,11 @@ public final class StatusBarHelper {
     }
   }
 
-  private static double relativeLuminance(int colorInt) {
+  private static double perceivedBrightness(int colorInt) {
     return Color.red(colorInt) * 0.299d + Color.green(colorInt) * 0.587d + Color.blue(colorInt) * 0.114d;
   }
 
-  private static void setLightStatusBarIcons(Window window, boolean light) {
+  private static void setLightStatusBar(Window window, boolean light) {
     View decor = window.getDecorView();
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor);
     if (controller != null) {
@@ -92,7 +92,7 @@ public final class StatusBarHelper {
     }
   }
 
-  private static void setLightNavigationBarIcons(Window window, boolean light) {
+  private static void setLightNavigationBar(Window window, boolean light) {
     View decor = window.getDecorView();
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor);
     if (controller != null) {
